@@ -10,7 +10,8 @@ data class Macro(
     val posJitterPx: Int = 0,
     val startDelayMs: Long = 2000,
     val screenW: Int = 0, val screenH: Int = 0,
-    val created: Long = 0, val updated: Long = 0
+    val created: Long = 0, val updated: Long = 0,
+    val lastRunAt: Long = 0
 ) {
     /** Duration of one pass at 1x. */
     fun oneRunMs(): Long = steps.sumOf { it.delayMs + it.durationMs }

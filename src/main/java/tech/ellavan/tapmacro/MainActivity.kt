@@ -60,8 +60,8 @@ class MainActivity : AppCompatActivity() {
         val text = runCatching {
             contentResolver.openInputStream(uri)!!.bufferedReader().readText()
         }.getOrNull()
-        if (text == null) toast(this, "Couldn't read that file")
-        else { importMacroText(this, text, store); refresh() }
+        if (text == null) toast("Couldn't read that file")
+        else { importMacroText(text, store); refresh() }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -78,8 +78,8 @@ class MainActivity : AppCompatActivity() {
         list.adapter = Adapter()
 
         findViewById<View>(R.id.fab_record).setOnClickListener { recordNew() }
-        findViewById<View>(R.id.btn_enable).setOnClickListener { openAccessibilitySettings(this) }
-        findViewById<View>(R.id.btn_app_info).setOnClickListener { openAppInfo(this) }
+        findViewById<View>(R.id.btn_enable).setOnClickListener { openAccessibilitySettings() }
+        findViewById<View>(R.id.btn_app_info).setOnClickListener { openAppInfo() }
 
         // The restricted-settings hint is shown only on Android 13+.
         findViewById<View>(R.id.restricted_hint).visibility =
@@ -103,21 +103,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun recordNew() {
         // A null from serviceOrExplain ends here, so nothing is recorded.
-        val svc = serviceOrExplain(this) ?: return
+        val svc = serviceOrExplain() ?: return
         svc.startRecording(Macro(MacroJson.newId(), store.nextName()), false)
         // Moves the task to the back so the user lands on the app behind this one while recording
         // runs.
-        moveTaskToBack(true)
-    }
-
-    private fun play(m: Macro) {
-        val svc = serviceOrExplain(this) ?: return
-        // A macro with no steps is refused before it reaches the service.
-        if (m.steps.isEmpty()) {
-            toast(this, "No steps yet — open it and record or add some")
-            return
-        }
-        svc.play(m)
         moveTaskToBack(true)
     }
 
@@ -137,13 +126,13 @@ class MainActivity : AppCompatActivity() {
             menu.add("Delete")
             setOnMenuItemClickListener { item ->
                 when (item.title) {
-                    "Rename" -> prompt(this@MainActivity, "Rename", m.name) {
+                    "Rename" -> prompt("Rename", m.name) {
                         // Blank input is ignored. The copy keeps the same id, so only the name
                         // changes, trimmed of spaces.
                         if (it.isNotBlank()) { store.save(m.copy(name = it.trim())); refresh() }
                     }
-                    "Duplicate" -> { store.save(m.copy(id = MacroJson.newId(), name = m.name + " copy", lastPlayed = 0L)); refresh() }
-                    "Share / export" -> shareMacro(this@MainActivity, m)
+                    "Duplicate" -> { store.save(m.copy(id = MacroJson.newId(), name = m.name + " copy", lastRunAt = 0L)); refresh() }
+                    "Share / export" -> shareMacro(m)
                     "Delete" -> MaterialAlertDialogBuilder(this@MainActivity)
                         .setTitle("Delete \"${m.name}\"?")
                         .setMessage("Its ${m.steps.size} steps are removed from this phone.")
@@ -181,7 +170,7 @@ class MainActivity : AppCompatActivity() {
             }
             R.id.import_file -> importFile.launch(arrayOf("*/*"))
             R.id.import_paste -> pasteImport()
-            R.id.accessibility -> openAccessibilitySettings(this)
+            R.id.accessibility -> openAccessibilitySettings()
             R.id.help -> help()
             else -> return super.onOptionsItemSelected(item)
         }
@@ -207,7 +196,7 @@ class MainActivity : AppCompatActivity() {
         MaterialAlertDialogBuilder(this)
             .setTitle("Import macro").setView(box)
             .setPositiveButton("Import") { _, _ ->
-                importMacroText(this, et.text.toString(), store); refresh()
+                importMacroText(et.text.toString(), store); refresh()
             }
             .setNegativeButton("Cancel", null).show()
     }
