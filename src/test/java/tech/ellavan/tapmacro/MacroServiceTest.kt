@@ -8,6 +8,8 @@ import android.graphics.RectF
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.WindowManager
+import android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -29,6 +31,8 @@ class MacroServiceTest {
     private fun View.touch(action: Int, x: Float, y: Float, down: Long, at: Long) =
         dispatchTouchEvent(MotionEvent.obtain(down, at, action, x, y, 0))
 
+    private fun View.flags() = (layoutParams as WindowManager.LayoutParams).flags
+
     private fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
     @Test fun instanceFollowsTheConnectionAndTheEnableCardFollowsIt() {
@@ -49,15 +53,17 @@ class MacroServiceTest {
         svc.startRecording(m, true)
         val t = SystemClock.uptimeMillis()
         svc.tap("●")
-        val layer = svc.windows().last()
+        val layer = svc.windows().first()
         layer.touch(MotionEvent.ACTION_DOWN, 10f, 20f, t + 300, t + 300)
         layer.touch(MotionEvent.ACTION_UP, 11f, 20f, t + 300, t + 360)
         layer.touch(MotionEvent.ACTION_DOWN, 10f, 20f, t + 500, t + 500)
         layer.touch(MotionEvent.ACTION_MOVE, 100f, 200f, t + 500, t + 550)
         layer.touch(MotionEvent.ACTION_UP, 200f, 400f, t + 500, t + 600)
         svc.tap("◁")
+        shadowOf(svc).gesturesDispatched.forEach { it.callback().onCompleted(it.description()) }
+        assertEquals(0, layer.flags() and FLAG_NOT_TOUCHABLE)
         svc.tap("●")
-        assertEquals(1, svc.windows().size)
+        assertEquals(FLAG_NOT_TOUCHABLE, layer.flags() and FLAG_NOT_TOUCHABLE)
         svc.tap("✓")
 
         val steps = store.get("m1")!!.steps
