@@ -105,14 +105,13 @@ class EditorActivity : AppCompatActivity() {
         val old = m.steps[i]
         val v = layoutInflater.inflate(R.layout.dialog_step, null)
         val type = v.findViewById<Spinner>(R.id.type)
-        fun field(id: Int, value: Any) = v.findViewById<EditText>(id).apply { setText("$value") }
-        val delay = field(R.id.delay, old.delayMs)
-        val x = field(R.id.x, old.x)
-        val y = field(R.id.y, old.y)
-        val endX = field(R.id.end_x, old.endX)
-        val endY = field(R.id.end_y, old.endY)
-        val duration = field(R.id.duration, old.durationMs)
-        val note = field(R.id.note, old.note)
+        val delay = v.field(R.id.delay, old.delayMs)
+        val x = v.field(R.id.x, old.x)
+        val y = v.field(R.id.y, old.y)
+        val endX = v.field(R.id.end_x, old.endX)
+        val endY = v.field(R.id.end_y, old.endY)
+        val duration = v.field(R.id.duration, old.durationMs)
+        val note = v.field(R.id.note, old.note)
         type.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, StepType.entries.map { it.label })
         type.setSelection(old.type.ordinal)
         type.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -173,13 +172,12 @@ class EditorActivity : AppCompatActivity() {
 
     private fun settings() {
         val v = layoutInflater.inflate(R.layout.dialog_macro, null)
-        fun field(id: Int, value: Any) = v.findViewById<EditText>(id).apply { setText("$value") }
-        val name = field(R.id.name, m.name)
-        val repeat = field(R.id.repeat, m.repeat)
-        val speed = field(R.id.speed, m.speed)
-        val waitJitter = field(R.id.wait_jitter, m.waitJitterPct)
-        val posJitter = field(R.id.pos_jitter, m.posJitterPx)
-        val startDelay = field(R.id.start_delay, m.startDelayMs)
+        val name = v.field(R.id.name, m.name)
+        val repeat = v.field(R.id.repeat, m.repeat)
+        val speed = v.field(R.id.speed, m.speed)
+        val waitJitter = v.field(R.id.wait_jitter, m.waitJitterPct)
+        val posJitter = v.field(R.id.pos_jitter, m.posJitterPx)
+        val startDelay = v.field(R.id.start_delay, m.startDelayMs)
         dialog("Macro settings", v) {
             // Decoding its own JSON keeps every value in the range that an import allows.
             update(MacroJson.decode(MacroJson.encode(m.copy(
@@ -205,6 +203,8 @@ class EditorActivity : AppCompatActivity() {
             }))
         }
     }
+
+    private fun View.field(id: Int, value: Any): EditText = findViewById<EditText>(id).apply { setText("$value") }
 
     private fun dialog(title: String, v: View, onOk: () -> Unit) {
         MaterialAlertDialogBuilder(this).setTitle(title).setView(v)

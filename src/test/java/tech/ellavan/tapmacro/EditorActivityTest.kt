@@ -1,6 +1,7 @@
 package tech.ellavan.tapmacro
 
 import android.content.Intent
+import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.CheckBox
@@ -64,9 +65,14 @@ class EditorActivityTest {
 
     @Test fun stepDialogStoresItsFieldsAndKeepsBlankNumbers() {
         val act = open()
+        val svc = connect()
         act.row(0).itemView.performClick()
         assertEquals(View.GONE, dialog().findViewById<View>(R.id.end_group)!!.visibility)
-        fill(R.id.delay to "250", R.id.x to "30", R.id.duration to "", R.id.note to "hi")
+        dialog().findViewById<View>(R.id.btn_pick)!!.performClick()
+        val t = SystemClock.uptimeMillis()
+        svc.windows().single().touch(MotionEvent.ACTION_DOWN, 30f, 20f, t, t)
+        svc.windows().single().touch(MotionEvent.ACTION_UP, 30f, 20f, t, t)
+        fill(R.id.delay to "250", R.id.duration to "", R.id.note to "hi")
         assertEquals(Step.tap(30f, 20f, 60, 250).copy(note = "hi"), stored().steps[0])
 
         act.row(1).itemView.performClick()

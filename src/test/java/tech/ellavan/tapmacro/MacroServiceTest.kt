@@ -28,9 +28,6 @@ class MacroServiceTest {
 
     @Before fun reset() { MacroService.instance = null }
 
-    private fun View.touch(action: Int, x: Float, y: Float, down: Long, at: Long) =
-        dispatchTouchEvent(MotionEvent.obtain(down, at, action, x, y, 0))
-
     private fun View.flags() = (layoutParams as WindowManager.LayoutParams).flags
 
     private fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)

@@ -3,6 +3,7 @@ package tech.ellavan.tapmacro
 import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -29,6 +30,9 @@ fun connect(): MacroService = Robolectric.setupService(MacroService::class.java)
 fun MacroService.windows(): List<View> =
     Shadow.extract<ShadowWindowManagerImpl>(getSystemService(Context.WINDOW_SERVICE)).views
         .filter { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY }
+
+fun View.touch(action: Int, x: Float, y: Float, down: Long, at: Long) =
+    dispatchTouchEvent(MotionEvent.obtain(down, at, action, x, y, 0))
 
 fun View.tree(): List<View> =
     listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: emptyList())
