@@ -58,7 +58,7 @@ class MainActivity : AppCompatActivity() {
         // Any failure, including the !! on a null stream, becomes null text and a toast rather
         // than a crash.
         val text = runCatching {
-            contentResolver.openInputStream(uri)!!.bufferedReader().readText()
+            contentResolver.openInputStream(uri)!!.bufferedReader().use { it.readText() }
         }.getOrNull()
         if (text == null) toast("Couldn't read that file")
         else { importMacroText(text, store); refresh() }
