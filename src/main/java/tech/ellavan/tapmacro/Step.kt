@@ -29,7 +29,7 @@ data class Step(
      * The 500 ms threshold works like this: a 60 ms hold (the tap() default) is a plain tap, while
      * a 500 ms hold counts as a long press.
      */
-    val isLongPress get() = type == StepType.TAP && durationMs >= 500
+    val isLongPress get() = type == StepType.TAP && durationMs >= LONG_PRESS_MS
 
     fun title() = if (isLongPress) "Long press" else type.label
 
@@ -59,8 +59,8 @@ data class Step(
             durationMs = when (type) {
                 // A tap is clamped to 1..59000 ms and a swipe to 10..59000 ms, so a 3 ms swipe
                 // becomes 10 ms. Every other type gets 0.
-                StepType.TAP -> durationMs.coerceIn(1, 59000)
-                StepType.SWIPE -> durationMs.coerceIn(10, 59000)
+                StepType.TAP -> durationMs.coerceIn(1, MAX_GESTURE_MS)
+                StepType.SWIPE -> durationMs.coerceIn(10, MAX_GESTURE_MS)
                 else -> 0
             },
         )
