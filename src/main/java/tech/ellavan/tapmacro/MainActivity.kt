@@ -191,8 +191,7 @@ class MainActivity : AppCompatActivity() {
             maxLines = 10
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
         }
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        box.addView(et, LinearLayout.LayoutParams(-1, -2))
+        box.addView(et, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         MaterialAlertDialogBuilder(this)
             .setTitle("Import macro").setView(box)
             .setPositiveButton("Import") { _, _ ->
